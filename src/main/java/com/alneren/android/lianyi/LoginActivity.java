@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.alneren.android.core.AppManager;
 import com.alneren.android.lianyi.core.AppConstans;
+import com.alneren.android.lianyi.core.Globals;
 import com.alneren.android.lianyi.util.LogUtil;
 import com.alneren.android.security.TripleDESUtil;
 import com.alneren.android.util.PreferencesUtil;
@@ -88,7 +89,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		params.put("username", username);
 		params.put("password", password);
 		
-		finalHttp.post("http://203.0.113.10:9001/app/login/login.jspx", params, new AjaxCallBack<String>() {
+		finalHttp.post(Globals.SERVER + "/app/login/login.jspx", params, new AjaxCallBack<String>() {
 			@Override
 			public void onStart() {
 				super.onStart();

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.alneren.android.lianyi.core.AppConstans;
+import com.alneren.android.lianyi.core.Globals;
 import com.alneren.android.lianyi.util.LogUtil;
 import com.alneren.android.security.TripleDESUtil;
 import com.alneren.android.util.PreferencesUtil;
@@ -92,7 +93,7 @@ public class ManagePasswordActivity extends BaseActivity {
 		params.put("oldPwd", currentPsw);
 		params.put("newPwd", newPsw);
 		params.put("userid", String.valueOf(AppConstans.userId));
-		finalHttp.post("http://203.0.113.49:9001/app/login/updatePwd.jspx", params, new AjaxCallBack<String>(){
+		finalHttp.post(Globals.SERVER + "/app/login/updatePwd.jspx", params, new AjaxCallBack<String>(){
 
 			@Override
 			public void onStart() {

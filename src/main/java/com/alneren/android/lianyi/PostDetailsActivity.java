@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.alneren.android.core.AppManager;
 import com.alneren.android.lianyi.core.AppConstans;
+import com.alneren.android.lianyi.core.Globals;
 import com.alneren.android.lianyi.util.LogUtil;
 import com.alneren.android.lianyi.util.WechatUtil;
 import com.alneren.android.util.PreferencesUtil;
@@ -121,7 +122,7 @@ public class PostDetailsActivity extends BaseActivity implements OnClickListener
 		mWebview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		mWebview.setWebViewClient(new MyWebViewClient());
 		mWebview.addJavascriptInterface(new WebviewObject(),"lianyipost");
-		mWebview.loadUrl("http://203.0.113.1:9001" + mPostUrl);	
+		mWebview.loadUrl(Globals.SERVER + mPostUrl);	
 	}
 	
 	private void initPopupWindow(){
@@ -145,7 +146,7 @@ public class PostDetailsActivity extends BaseActivity implements OnClickListener
 		params.put("bean.params.userid", String.valueOf(AppConstans.userId));
 		params.put("bean.params.contentId", mPostId);
 		params.put("bean.params.ftype", "3");
-		finalHttp.post("http://203.0.113.1:9001/app/AppBatch-addFavorite.action", params, new AjaxCallBack<String>(){
+		finalHttp.post(Globals.SERVER + "/app/AppBatch-addFavorite.action", params, new AjaxCallBack<String>(){
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -282,7 +283,7 @@ public class PostDetailsActivity extends BaseActivity implements OnClickListener
 		}
 		
 		WXWebpageObject webpage = new WXWebpageObject();
-		webpage.webpageUrl = "http://203.0.113.1:9001" + mPostUrl;
+		webpage.webpageUrl = Globals.SERVER + mPostUrl;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = mPostTitle;
 		msg.description = mPostContent;
@@ -297,7 +298,7 @@ public class PostDetailsActivity extends BaseActivity implements OnClickListener
 		
 		AjaxParams params = new AjaxParams();
 		params.put("userid", String.valueOf(AppConstans.userId));
-		finalHttp.post("http://203.0.113.1:9001/app/personal/share.jspx", params, new AjaxCallBack<String>(){
+		finalHttp.post(Globals.SERVER + "/app/personal/share.jspx", params, new AjaxCallBack<String>(){
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
@@ -353,7 +354,7 @@ public class PostDetailsActivity extends BaseActivity implements OnClickListener
 		params.put("userid", String.valueOf(AppConstans.userId));
 		params.put("contentId", mPostId);
 		params.put("text", replyContent);
-		finalHttp.post("http://203.0.113.1:9001/app/comment/send.jspx" , params, new AjaxCallBack<String>(){
+		finalHttp.post(Globals.SERVER + "/app/comment/send.jspx" , params, new AjaxCallBack<String>(){
 			@Override
 			public void onStart() {
 				super.onStart();

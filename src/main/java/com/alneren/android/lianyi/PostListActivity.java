@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.alneren.android.lianyi.adapter.PostAdapter;
 import com.alneren.android.lianyi.core.AppConstans;
+import com.alneren.android.lianyi.core.Globals;
 import com.alneren.android.lianyi.util.LogUtil;
 import com.alneren.android.lianyi.view.XListView;
 import com.alneren.android.util.DateUtil;
@@ -169,7 +170,7 @@ public class PostListActivity extends BaseActivity implements
 			params.put("rows", String.valueOf(10));
 			params.put("bean.params.ftype", "3");
 
-			String url = "http://203.0.113.10:9001/app/Query-getContentInviList.action";
+			String url = Globals.SERVER + "/app/Query-getContentInviList.action";
 
 			if (type == 0 || type == 1 || type == 2 || type == 3) {
 				params.put("bean.params.channelId", channelId);
@@ -181,7 +182,7 @@ public class PostListActivity extends BaseActivity implements
 				params.put("bean.params.fuid",
 						String.valueOf(AppConstans.userId));
 			} else if (type == 5) {
-				url = "http://203.0.113.10:9001/app/Query-getMyFavoriteList.action";
+				url = Globals.SERVER + "/app/Query-getMyFavoriteList.action";
 				params.put("bean.params.userid",
 						String.valueOf(AppConstans.userId));
 			}
@@ -412,7 +413,7 @@ public class PostListActivity extends BaseActivity implements
 			params.put("bean.params.ftype", "3");
 		}
 
-		finalHttp.post("http://203.0.113.10:9001" + method, params,
+		finalHttp.post(Globals.SERVER + method, params,
 				new AjaxCallBack<String>() {
 
 					@Override

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.alneren.android.core.AppManager;
 import com.alneren.android.lianyi.core.AppConstans;
+import com.alneren.android.lianyi.core.Globals;
 import com.alneren.android.lianyi.util.LogUtil;
 import com.alneren.android.lianyi.view.CustomDialog;
 import com.alneren.android.security.TripleDESUtil;
@@ -122,7 +123,7 @@ public class RegisterActivity extends BaseActivity implements
 			params.put("nickname", nickname);
 			params.put("password", password);
 			params.put("email", email);
-			finalHttp.post("http://203.0.113.1:9001/app/register/regMess.jspx", params,
+			finalHttp.post(Globals.SERVER + "/app/register/regMess.jspx", params,
 					new AjaxCallBack<String>() {
 
 						@Override

@@ -9,6 +9,7 @@ import android.widget.RadioGroup;
 
 import com.alneren.android.core.AppManager;
 import com.alneren.android.lianyi.core.AppConstans;
+import com.alneren.android.lianyi.core.Globals;
 import com.alneren.android.lianyi.util.LogUtil;
 import com.alneren.android.util.StringUtil;
 import com.alneren.android.util.ToastUtil;
@@ -69,7 +70,7 @@ public class ReportActivity extends BaseActivity implements RadioGroup.OnChecked
 			params.put("userid", String.valueOf(AppConstans.userId));
 			params.put("contentId", mPostId);
 			params.put("content", mReportContent);
-			finalHttp.post("http://203.0.113.1:9001/app/warn/downCount.jspx", params, new AjaxCallBack<String>() {
+			finalHttp.post(Globals.SERVER + "/app/warn/downCount.jspx", params, new AjaxCallBack<String>() {
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
 					super.onFailure(t, errorNo, strMsg);

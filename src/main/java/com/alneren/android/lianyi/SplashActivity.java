@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.alneren.android.core.AppManager;
 import com.alneren.android.lianyi.core.AppConstans;
+import com.alneren.android.lianyi.core.Globals;
 import com.alneren.android.lianyi.util.LogUtil;
 import com.alneren.android.security.TripleDESUtil;
 import com.alneren.android.util.PreferencesUtil;
@@ -59,7 +60,7 @@ public class SplashActivity extends BaseActivity {
 		AjaxParams params = new AjaxParams();
 		params.put("username", username);
 		params.put("password", password);
-		finalHttp.post("http://203.0.113.1:9001/app/login/login.jspx", params, new AjaxCallBack<String>() {
+		finalHttp.post(Globals.SERVER + "/app/login/login.jspx", params, new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String t) {
 				super.onSuccess(t);

@@ -333,7 +333,7 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
 		try {
 			params.put("attachmentFile", new File(imgPath));
 			params.put("attachmentNum", imgPath);
-			finalHttp.post("http://203.0.113.10:9001/upload_attachment_json.jspx", params,
+			finalHttp.post(Globals.SERVER + "/upload_attachment_json.jspx", params,
 					new AjaxCallBack<String>() {
 
 						@Override
@@ -491,7 +491,7 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
 							originalSb.toString().length() - 1));
 		}
 
-		finalHttp.post("http://203.0.113.10:9001/app/content/sendContent.jspx", params,
+		finalHttp.post(Globals.SERVER + "/app/content/sendContent.jspx", params,
 				new AjaxCallBack<String>() {
 
 					@Override
