@@ -27,9 +27,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import server.LianyiServer;
@@ -148,6 +152,41 @@ public abstract class AppTestCase {
 
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** logs in through LoginActivity as a user would */
+	protected void login(String username, String password) {
+		LoginActivity login = launch(LoginActivity.class);
+		type(login, R.id.post_title_et, username);
+		type(login, R.id.password_et, password);
+		click(login, R.id.login_btn);
+		waitFor(() -> AppConstans.loginStatus == 1);
+	}
+
+	/** registers a new user on the server and logs in with it; returns the user name */
+	protected String signIn() {
+		String username = newUsername();
+		serverPost("/app/register/regMess.jspx", "username", username, "password", "secret", "nickname", "Nick",
+				"email", "nick@example.com");
+		login(username, "secret");
+		return username;
+	}
+
+	/** a form POST to the server replacement, as the test's own call */
+	protected static String serverPost(String path, String... keyValues) {
+		try {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < keyValues.length; i += 2) {
+				body.append(i > 0 ? "&" : "").append(URLEncoder.encode(keyValues[i], "UTF-8")).append('=')
+						.append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+			}
+			HttpURLConnection conn = (HttpURLConnection) new URL(SERVER + path).openConnection();
+			conn.setDoOutput(true);
+			conn.getOutputStream().write(body.toString().getBytes("UTF-8"));
+			return new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** a user name no other test has taken */
