@@ -183,10 +183,22 @@ public abstract class AppTestCase {
 			HttpURLConnection conn = (HttpURLConnection) new URL(SERVER + path).openConnection();
 			conn.setDoOutput(true);
 			conn.getOutputStream().write(body.toString().getBytes("UTF-8"));
-			return new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+			return read(conn);
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	protected static String serverGet(String url) {
+		try {
+			return read((HttpURLConnection) new URL(url).openConnection());
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static String read(HttpURLConnection conn) throws IOException {
+		return new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	}
 
 	/** a user name no other test has taken */
