@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public class StartApp extends AppTestCase {
 	}
 
 	private static void collect(View view, StringBuilder texts) {
-		if (view instanceof TextView && view.isShown() && view.getHeight() > 0
+		if (view instanceof TextView && view.isShown() && view.getGlobalVisibleRect(new Rect())
 				&& ((TextView) view).getText().length() > 0) {
 			texts.append(" [").append(((TextView) view).getText()).append(']');
 		} else if (view instanceof ViewGroup) {

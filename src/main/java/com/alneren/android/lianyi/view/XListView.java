@@ -21,7 +21,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	private IXListViewListener mListener = null;
 
-	private View mHeaderView, mHeaderContent;
+	private View mHeaderContainer, mHeaderContent;
 	private TextView mHeaderHintTv, mHeaderTimeTv;
 	private int mHeaderViewHeight;
 	private boolean mPullRefreshing = false;
@@ -37,13 +37,14 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		super(context, attrs);
 		LayoutInflater inflater = LayoutInflater.from(context);
 
-		mHeaderView = inflater.inflate(R.layout.xlistview_header, null);
-		mHeaderContent = mHeaderView.findViewById(R.id.xlistview_header_content);
-		mHeaderHintTv = (TextView) mHeaderView.findViewById(R.id.xlistview_header_hint_textview);
-		mHeaderTimeTv = (TextView) mHeaderView.findViewById(R.id.xlistview_header_time);
+		View headerView = inflater.inflate(R.layout.xlistview_header, null);
+		mHeaderContent = headerView.findViewById(R.id.xlistview_header_content);
+		// 头部的可见高度为内容外层容器的高度，初始为 0
+		mHeaderContainer = (View) mHeaderContent.getParent();
+		mHeaderHintTv = (TextView) headerView.findViewById(R.id.xlistview_header_hint_textview);
+		mHeaderTimeTv = (TextView) headerView.findViewById(R.id.xlistview_header_time);
 		mHeaderViewHeight = mHeaderContent.getLayoutParams().height;
-		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
-		addHeaderView(mHeaderView, null, false);
+		addHeaderView(headerView, null, false);
 
 		View footerView = inflater.inflate(R.layout.xlistview_footer, null);
 		mFooterContent = footerView.findViewById(R.id.xlistview_footer_content);
@@ -97,13 +98,13 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	private int getHeaderVisibleHeight() {
-		return mHeaderView.getLayoutParams().height;
+		return mHeaderContainer.getLayoutParams().height;
 	}
 
 	private void setHeaderVisibleHeight(int height) {
-		ViewGroup.LayoutParams lp = mHeaderView.getLayoutParams();
+		ViewGroup.LayoutParams lp = mHeaderContainer.getLayoutParams();
 		lp.height = Math.max(height, 0);
-		mHeaderView.setLayoutParams(lp);
+		mHeaderContainer.setLayoutParams(lp);
 	}
 
 	@Override
