@@ -156,6 +156,7 @@ public abstract class AppTestCase {
 
 	/** logs in through LoginActivity as a user would */
 	protected void login(String username, String password) {
+		AppConstans.loginStatus = 0;
 		LoginActivity login = launch(LoginActivity.class);
 		type(login, R.id.post_title_et, username);
 		type(login, R.id.password_et, password);
