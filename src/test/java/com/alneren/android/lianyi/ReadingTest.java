@@ -153,8 +153,9 @@ public class ReadingTest extends AppTestCase {
 			assertEquals("to delete", rows(list).get(0).get("title"));
 			list(list).getOnItemLongClickListener().onItemLongClick(list(list), null, 1, 0);
 			ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
-			waitForToast(list, R.string.tips_delete_post_success);
-			assertTrue(rows(list).isEmpty());
+			// the first pass leaves the same toast behind, so wait for the row itself
+			waitFor(() -> rows(list).isEmpty());
+			assertEquals(list.getString(R.string.tips_delete_post_success), ShadowToast.getTextOfLatestToast());
 			assertTrue(rows(openList(type)).isEmpty());
 		}
 	}
