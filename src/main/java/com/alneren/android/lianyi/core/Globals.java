@@ -8,7 +8,7 @@ import java.io.File;
 public class Globals {
 
 	/** 服务器地址，可用系统属性 lianyi.server 指定 */
-	public static final String SERVER = System.getProperty("lianyi.server", Globals.SERVER);
+	public static final String SERVER = System.getProperty("lianyi.server", "http://203.0.113.1:9001");
 
 	/** FinalBitmap 的图片缓存目录 */
 	public static final String IMAGE_PATH = Environment.getExternalStorageDirectory()
