@@ -174,6 +174,7 @@ public class PostDetailsActivity extends BaseActivity implements OnClickListener
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtil.show(context, R.string.tips_failed_collection);
 					}
 				}else {
 					ToastUtil.show(context, R.string.tips_failed_collection);
@@ -385,6 +386,7 @@ public class PostDetailsActivity extends BaseActivity implements OnClickListener
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtil.show(context, R.string.server_no_response);
 					}
 				}else {
 					ToastUtil.show(context, R.string.server_no_response);
@@ -497,7 +499,12 @@ public class PostDetailsActivity extends BaseActivity implements OnClickListener
 	class WebviewObject{
 		@JavascriptInterface
 		public void shareToWeixin(){
-			shareToWechat();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					shareToWechat();
+				}
+			});
 		}
 
 	}

@@ -157,6 +157,11 @@ public class PostListActivity extends BaseActivity implements
 
 		if (AppConstans.netwaorkState < 1) {
 			ToastUtil.show(this, R.string.tips_network_is_not_available);
+			if (mDialog != null && mDialog.isShowing()) {
+				mDialog.dismiss();
+			}
+			mListView.stopRefresh();
+			mListView.stopLoadMore();
 		} else {
 
 			AjaxParams params = new AjaxParams();
@@ -202,6 +207,9 @@ public class PostListActivity extends BaseActivity implements
 				public void onSuccess(String t) {
 					super.onSuccess(t);
 					LogUtil.d(TAG, "getData()::onSuccess()--> json=" + t);
+					if (mList == null) {
+						return;
+					}
 
 					if (StringUtil.isNotEmpty(t)) {
 
@@ -217,6 +225,7 @@ public class PostListActivity extends BaseActivity implements
 									JSONArray ary = obj.getJSONArray("data");
 									int len = ary.length();
 									JSONObject o = null;
+									int newCount = 0;
 
 									for (int i = 0; i < len; i++) {
 										o = ary.getJSONObject(i);
@@ -252,8 +261,8 @@ public class PostListActivity extends BaseActivity implements
 													o.getString("shareContent"));
 
 											if (refreshMode == 1) {
-												mList.add(0, map);
-												mIdList.add(0, o.getString("id"));
+												mList.add(newCount, map);
+												mIdList.add(newCount++, o.getString("id"));
 
 											} else {
 												mList.add(map);
@@ -287,6 +296,7 @@ public class PostListActivity extends BaseActivity implements
 									if (mAdapter == null) {
 										mAdapter = new PostAdapter(context,
 												mList);
+										mListView.setAdapter(mAdapter);
 									}
 									mAdapter.notifyDataSetChanged();
 
@@ -301,12 +311,15 @@ public class PostListActivity extends BaseActivity implements
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ToastUtil.show(context, R.string.load_data_failed);
 						}
 
 					} else {
 						ToastUtil.show(context, R.string.load_data_failed);
 					}
 
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 					if (mDialog != null && mDialog.isShowing()) {
 						mDialog.dismiss();
 					}
@@ -396,7 +409,7 @@ public class PostListActivity extends BaseActivity implements
 			dialog.show();
 		}
 
-		return false;
+		return type == 4 || type == 5;
 	}
 
 	private void deletePost(final int position) {
@@ -429,6 +442,9 @@ public class PostListActivity extends BaseActivity implements
 						super.onSuccess(t);
 						LogUtil.e(TAG, "onItemLongClick()::onSuccess()--> json="
 								+ t);
+						if (mList == null) {
+							return;
+						}
 						if (mDialog != null && mDialog.isShowing()) {
 							mDialog.dismiss();
 						}
@@ -450,6 +466,8 @@ public class PostListActivity extends BaseActivity implements
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								ToastUtil.show(getBaseContext(),
+										R.string.tips_delete_post_failed);
 							}
 						} else {
 							ToastUtil.show(getBaseContext(),

@@ -25,7 +25,9 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -54,6 +56,14 @@ public class ReadingTest extends AppTestCase {
 		return rows;
 	}
 
+	/** pulls the list's header down past its height and lets go */
+	private static void pull(XListView lv) {
+		long t = SystemClock.uptimeMillis();
+		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		lv.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		lv.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 400, 0));
+	}
+
 	private PostListActivity openList(int type) {
 		PostListActivity activity = launch(new Intent(app, PostListActivity.class).putExtra("type", type));
 		waitFor(() -> list(activity).getAdapter() != null);
@@ -79,10 +89,7 @@ public class ReadingTest extends AppTestCase {
 		waitFor(() -> list(main).getCount() > 2 && "first on homepage".equals(rows(main).get(0).get("title")));
 		sendPost("307", "newer on homepage");
 		XListView lv = list(main);
-		long t = SystemClock.uptimeMillis();
-		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		lv.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		lv.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 400, 0));
+		pull(lv);
 		waitFor(() -> "newer on homepage".equals(rows(main).get(0).get("title")));
 		assertEquals("经验交流", rows(main).get(0).get("type"));
 		lv.performItemClick(null, 1, 0);
@@ -122,6 +129,27 @@ public class ReadingTest extends AppTestCase {
 	}
 
 	@Test
+	public void postListRules() {
+		signIn();
+		sendPost("305", "listed");
+		// the answer comes after the user has left the list
+		ShadowLog.clear();
+		Robolectric.buildActivity(PostListActivity.class, new Intent(app, PostListActivity.class)).create().start().resume()
+				.pause().stop().destroy();
+		waitFor(() -> ShadowLog.getLogsForTag("PostListActivity").stream()
+				.anyMatch(log -> log.msg.startsWith("getData()::onSuccess()")));
+		// no network at the start: the loading dialog and the pull end, and the next pull loads the list
+		AppConstans.netwaorkState = 0;
+		PostListActivity list = launch(new Intent(app, PostListActivity.class).putExtra("type", 0));
+		assertEquals(list.getString(R.string.tips_network_is_not_available), ShadowToast.getTextOfLatestToast());
+		assertFalse(list.mDialog.isShowing());
+		pull(list(list));
+		AppConstans.netwaorkState = 1;
+		pull(list(list));
+		waitFor(() -> list(list).getAdapter() != null && "listed".equals(rows(list).get(0).get("title")));
+	}
+
+	@Test
 	public void collectReturnsOkMarksTheListAndShowsInFavourites() {
 		signIn();
 		sendPost("308", "to collect");
@@ -151,7 +179,8 @@ public class ReadingTest extends AppTestCase {
 		for (int type : new int[] { 5, 4 }) {
 			PostListActivity list = openList(type);
 			assertEquals("to delete", rows(list).get(0).get("title"));
-			list(list).getOnItemLongClickListener().onItemLongClick(list(list), null, 1, 0);
+			// the long press is consumed, so no item click follows it
+			assertTrue(list(list).getOnItemLongClickListener().onItemLongClick(list(list), null, 1, 0));
 			ShadowDialog.getLatestDialog().findViewById(R.id.delete_tv).performClick();
 			// the first pass leaves the same toast behind, so wait for the row itself
 			waitFor(() -> rows(list).isEmpty());
@@ -215,7 +244,7 @@ public class ReadingTest extends AppTestCase {
 	}
 
 	@Test
-	public void detailsRules() {
+	public void detailsRules() throws InterruptedException {
 		PostListActivity list = openList(0);
 		list(list).performItemClick(null, 1, 0);
 		assertEquals(list.getString(R.string.tips_please_login), ShadowToast.getTextOfLatestToast());
@@ -247,5 +276,10 @@ public class ReadingTest extends AppTestCase {
 		assertEquals(details.getString(R.string.user_role_description_look),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content_tv)).getText().toString());
 		assertFalse(details.isFinishing());
+		// the page's script calls the bridge on a thread of its own
+		Thread script = new Thread(((PostDetailsActivity.WebviewObject) shadowOf(web).getJavascriptInterface("lianyipost"))::shareToWeixin);
+		script.start();
+		script.join();
+		waitForToast(details, R.string.tips_not_install_wechat);
 	}
 }

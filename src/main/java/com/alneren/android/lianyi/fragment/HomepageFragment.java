@@ -83,6 +83,7 @@ public class HomepageFragment extends BaseFragment implements XListView.IXListVi
 	private void getData() {
 		if (AppConstans.netwaorkState < 1) {
 			ToastUtil.show(getActivity(), R.string.tips_network_is_not_available);
+			stopLoading();
 			return;
 		}
 		AjaxParams params = new AjaxParams();
