@@ -2,6 +2,7 @@ package com.alneren.android.lianyi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,11 @@ public class WritingTest extends AppTestCase {
 		IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(DynamicWatermarkActivity.class.getName(), edit.intent.getComponent().getClassName());
 		assertEquals(picture.getPath(), edit.intent.getStringExtra("url"));
+		MediaProvider.path = null;
+		pick = chooseSource(main, 1);
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8")));
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
 	}
 
 	@Test
@@ -222,6 +228,11 @@ public class WritingTest extends AppTestCase {
 		AppConstans.netwaorkState = 0;
 		click(main, R.id.commit_btn);
 		assertEquals(main.getString(R.string.tips_network_is_not_available), ShadowToast.getTextOfLatestToast());
+		AppConstans.netwaorkState = 1;
+		AppConstans.userId = 0; // a user the server does not know: it refuses the post, and the form stays
+		click(main, R.id.commit_btn);
+		waitForToast(main, R.string.tips_send_failed);
+		assertEquals("title", text(main, R.id.post_title_et));
 	}
 
 	@Test
@@ -243,7 +254,7 @@ public class WritingTest extends AppTestCase {
 		assertTrue(shown.getWidth() + "x" + shown.getHeight(), shown.getWidth() < shown.getHeight());
 	}
 
-	/** stands in for the device's media store: answers the DATA column of any picture */
+	/** stands in for the device's media store: answers the DATA column of any picture, none while path is null */
 	public static class MediaProvider extends ContentProvider {
 		static String path;
 
@@ -255,7 +266,9 @@ public class WritingTest extends AppTestCase {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { path });
+			if (path != null) {
+				cursor.addRow(new Object[] { path });
+			}
 			return cursor;
 		}
 

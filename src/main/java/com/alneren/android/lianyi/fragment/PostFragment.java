@@ -278,11 +278,15 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
 				ContentResolver cr = getActivity().getContentResolver();
 				String[] projection = { MediaStore.Images.Media.DATA };
 				Cursor cursor = cr.query(uri, projection, null, null, null);
-				cursor.moveToFirst();
-
-				int columnIndex = cursor
-						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				String path = cursor.getString(columnIndex);
+				if (cursor == null) {
+					return;
+				}
+				String path = null;
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor
+							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+					path = cursor.getString(columnIndex);
+				}
 				cursor.close();
 
 				if (StringUtil.isNotEmpty(path)) {
@@ -302,6 +306,7 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
 					+ watermarkImgUrl);
 			if (StringUtil.isNotEmpty(watermarkImgUrl)) {
 				uploadWatermark(watermarkImgUrl, 1);
+				uploadWatermark(originalImgUrl, 2);
 
 				Bitmap bitmap = BitmapFactory.decodeFile(watermarkImgUrl);
 				HashMap<String, Object> map = mList.get(currentPosition);
@@ -519,6 +524,7 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
 								} else {
 									ToastUtil.show(getActivity(),
 											R.string.tips_send_failed);
+									return;
 								}
 
 								// 清空发布内容
@@ -542,6 +548,8 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								ToastUtil.show(getActivity(),
+										R.string.tips_send_failed);
 							}
 						} else {
 							ToastUtil.show(getActivity(),
