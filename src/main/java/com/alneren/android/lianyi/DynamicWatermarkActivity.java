@@ -168,6 +168,7 @@ public class DynamicWatermarkActivity extends BaseActivity implements View.OnTou
 				try {
 					FileInputStream fis = new FileInputStream(mOriginalImgUrl);
 					bitmap = BitmapFactory.decodeStream(fis, null, opts);
+					fis.close();
 					LogUtil.e(TAG, "doWithBitmap()--> after decode：bitmapW=" + bitmap.getWidth() + "; bitmapH=" + bitmap.getHeight());
 					bitmap = rotaingImageView(mBitmapDegree, bitmap);
 				} catch (Exception e) {

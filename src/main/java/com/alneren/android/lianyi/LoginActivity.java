@@ -147,6 +147,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtil.show(context, R.string.login_failed);
 					}
 				}else {
 					ToastUtil.show(context, R.string.login_failed);

@@ -135,6 +135,7 @@ public class ManagePasswordActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtil.show(context, R.string.tips_modify_password_failed);
 					}
 				} else {  //网络返回结果为 “”时
 					ToastUtil.show(getBaseContext(), R.string.server_no_response);  //提示服务器无反应

@@ -163,6 +163,7 @@ public class RegisterActivity extends BaseActivity implements
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									ToastUtil.show(context, R.string.register_failed);
 								}
 							} else {
 								ToastUtil.show(context, R.string.register_failed);

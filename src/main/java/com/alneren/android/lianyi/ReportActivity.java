@@ -94,6 +94,7 @@ public class ReportActivity extends BaseActivity implements RadioGroup.OnChecked
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ToastUtil.show(context, R.string.server_no_response);
 						}
 					} else {
 						ToastUtil.show(context, R.string.server_no_response);

@@ -177,8 +177,9 @@ public class WatermarkActivity extends BaseActivity implements View.OnTouchListe
 					+ options.inSampleSize);
 			options.inJustDecodeBounds = false;
 			try {
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(
-						mOriginalImgUrl), null, options);
+				FileInputStream fis = new FileInputStream(mOriginalImgUrl);
+				bitmap = BitmapFactory.decodeStream(fis, null, options);
+				fis.close();
 				LogUtil.e(TAG, "doWithBitmap()--> after decode：" + "bitmapW="
 						+ bitmap.getWidth() + "; bitmapH=" + bitmap.getHeight());
 				bitmap = rotaingImageView(mBitmapDegree, bitmap);
