@@ -256,14 +256,14 @@ public class DynamicWatermarkActivity extends BaseActivity implements View.OnTou
 		float scale = 1;
 		if(angle == 90 || angle == 270) {//角度为90或270时，宽高相反
 			if(bitmap.getWidth() > screenH || bitmap.getHeight() > screenW) {
-				float scaleW = screenH / (float)1 / bitmap.getWidth(); //按照宽高比与屏幕比较，按照变化比例较但者缩放，以保证缩放之后图片都在屏幕大小范围内
-				float scaleH = screenW / (float)1 / bitmap.getHeight();
+				float scaleW = (float) screenH / bitmap.getWidth(); //按照宽高比与屏幕比较，按照变化比例较但者缩放，以保证缩放之后图片都在屏幕大小范围内
+				float scaleH = (float) screenW / bitmap.getHeight();
 				scale = scaleW > scaleH ? scaleH : scaleW;
 			}
 		}else {
 			if(bitmap.getWidth() > screenW || bitmap.getHeight() > screenH) {
-				float scaleW = screenW / (float)1 / bitmap.getWidth();
-				float scaleH = screenH / (float)1 / bitmap.getHeight();
+				float scaleW = (float) screenW / bitmap.getWidth();
+				float scaleH = (float) screenH / bitmap.getHeight();
 				scale = scaleW > scaleH ? scaleH : scaleW;
 			}
 		}
@@ -277,9 +277,9 @@ public class DynamicWatermarkActivity extends BaseActivity implements View.OnTou
 	@Override
 	public void onMeasured(int width, int height) {
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mWatermarkAreaLayout.getLayoutParams();
-		RelativeLayout.LayoutParams waterParams = (android.widget.RelativeLayout.LayoutParams) mWatermarkLayout.getLayoutParams();
-		float hScale = (float)mBitmapWidth / (float)width;
-		float vScale = (float)mBitmapHeight / (float)height;
+		RelativeLayout.LayoutParams waterParams = (RelativeLayout.LayoutParams) mWatermarkLayout.getLayoutParams();
+		float hScale = (float)mBitmapWidth / width;
+		float vScale = (float)mBitmapHeight / height;
 		if(hScale > vScale) {
 			params.height = (int) (mBitmapHeight / hScale);
 			waterParams.height = (int) (mBitmapHeight / hScale);

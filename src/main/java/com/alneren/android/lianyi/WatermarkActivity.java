@@ -362,8 +362,8 @@ public class WatermarkActivity extends BaseActivity implements View.OnTouchListe
 				.getLayoutParams();
 		// This fits the area to the image's aspect ratio inside w x h. E.g. 3000x4000 in 1080x1500
 		// gives 2.78 and 2.67, so the height becomes 1440 and the width stays 1080.
-		float scaleW = (float) mBitmapWidth / 1 / w;
-		float scaleH = (float) mBitmapHeight / 1 / h;
+		float scaleW = (float) mBitmapWidth / w;
+		float scaleH = (float) mBitmapHeight / h;
 		if (scaleW > scaleH) {
 			params.height = (int) (mBitmapHeight / scaleW);
 			// mImgWidth and mImgHeight are the drag bounds used in onTouch.
