@@ -271,8 +271,7 @@ public class PostListActivity extends BaseActivity implements
 										}
 									}
 
-									lvLoadMore = (len >= 10) ? true
-											: false;
+									lvLoadMore = len >= 10;
 
 									if (refreshMode == 0) {
 
