@@ -17,7 +17,7 @@ import com.alneren.android.lianyi.R;
  */
 public class XListView extends ListView implements AbsListView.OnScrollListener {
 
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 
 	private IXListViewListener mListener = null;
 
@@ -118,7 +118,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			mLastY = ev.getRawY();
 			if (getFirstVisiblePosition() == 0 && !mPullRefreshing
 					&& (getHeaderVisibleHeight() > 0 || deltaY > 0)) {
-				setHeaderVisibleHeight(getHeaderVisibleHeight() + (int) (deltaY / OFFSET_RADIO));
+				setHeaderVisibleHeight(getHeaderVisibleHeight() + (int) (deltaY / OFFSET_RATIO));
 				mHeaderHintTv.setText(getHeaderVisibleHeight() > mHeaderViewHeight
 						? R.string.xlistview_header_hint_ready : R.string.xlistview_header_hint_normal);
 			}
